@@ -973,7 +973,7 @@ public class LightGrid extends WallpaperService {
 		private void drawSquares(Canvas c) {
 			// The outer save holds the page shift, so it applies to every tile.
 			c.drawColor(mBackColorInt);
-			c.save(Canvas.MATRIX_SAVE_FLAG);
+			c.save();
 
 			if (mShiftScreen) {
 				c.translate(mShiftOffsetX, 0f);
@@ -1002,7 +1002,7 @@ public class LightGrid extends WallpaperService {
 				int b = (int) (255 * (cs.b + ((csn.b - cs.b) * val)));
 				mPaint.setARGB(a, r, g, b);
 				
-				c.save(Canvas.MATRIX_SAVE_FLAG);
+				c.save();
 				if (s.movingState == MOVING_STATE_NONE) {
 					c.translate(s.center.x, s.center.y);
 				} else {
