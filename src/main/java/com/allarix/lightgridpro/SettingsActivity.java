@@ -169,12 +169,15 @@ public class SettingsActivity extends PreferenceActivity implements
 	protected void onPause()
 	{
 		super.onPause();
+		mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
+		mPrefs.registerOnSharedPreferenceChangeListener(this);
+		updateSummaries();
 	}
 
 	@Override
