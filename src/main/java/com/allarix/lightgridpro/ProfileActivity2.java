@@ -504,7 +504,7 @@ public class ProfileActivity2 extends ListActivity implements View.OnClickListen
 			// instead of "Current".
 			mainProfile.name = profileName;
 			String prefValue = mainProfile.getPrefString();
-			ColorProfile2 cp = new ColorProfile2(profileName, prefValue);
+			ColorProfile2 cp = new ColorProfile2(prefName, prefValue);
 			items.add(cp);
 			adapter.sort(ColorProfile2.sColorProfileComparator);
 			adapter.notifyDataSetChanged();
