@@ -1,13 +1,16 @@
 package com.allarix.lightgridpro;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -71,9 +74,19 @@ public class LightGridTest {
 		assertEquals(2, engine.colors.length);
 
 		engine = engine();
-		ShadowLegacyCanvas shadow = frame(engine);
-		assertFalse(engine.mErrorOccured);
+		ShadowLegacyCanvas shadow = Shadow.extract(canvas);
+		shadow.resetCanvasHistory();
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), 0, 600, 1000);
 		assertEquals(engine.numSquares, shadow.getPathPaintHistoryCount());
+		engine.onVisibilityChanged(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		engine.onVisibilityChanged(false);
+		assertFalse(engine.mErrorOccured);
+		// One frame from the size change, one on showing, then about one each 1000/60 ms.
+		assertTrue(shadow.getPathPaintHistoryCount() > 5 * engine.numSquares);
+		int drawn = shadow.getPathPaintHistoryCount();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(drawn, shadow.getPathPaintHistoryCount());
 	}
 
 	@Test
