@@ -171,12 +171,13 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
 	@Override protected void onDialogClosed(boolean positiveResult) 
 	{ 
 		// Dragging changes currentValue right away, but only a positive close persists it; a
-		// cancelled dialog leaves the stored value alone.
+		// cancelled dialog leaves the stored value alone and takes currentValue back to it.
 		if (positiveResult) 
 		{ 
 			persistInt(currentValue); 
 			notifyChanged(); 
 		} 
+		else currentValue = getPersistedInt(defVal);
 	} 
 	@Override 
 	public void onProgressChanged(SeekBar seekBar, int progress,

@@ -212,6 +212,7 @@ public class SettingsActivityTest {
 		assertNotNull(findView(dialog.getWindow().getDecorView(), TextView.class, "24 px"));
 		press(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(40, prefs.getInt("SHARED_PREFS_SQUARE_WIDTH", 0));
+		assertEquals(40, ((SliderPreference) find("SHARED_PREFS_SQUARE_WIDTH")).getIntValue());
 
 		dialog = open("SHARED_PREFS_RIPPLE_SIZE");
 		bar = (SeekBar) findView(dialog.getWindow().getDecorView(), SeekBar.class, null);
