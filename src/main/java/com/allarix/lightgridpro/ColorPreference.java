@@ -335,6 +335,8 @@ public class ColorPreference extends DialogPreference
 			persistString(currentColorString);
 			Log.i("TAG", "currentColorInt: " + currentColorInt);
 			notifyChanged();
+		} else {
+			currentColorString = getPersistedString(DEFAULT_COLOR_STRING);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
@@ -199,6 +200,15 @@ public class SettingsActivityTest {
 		use.setChecked(true);
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("#ffff0000", prefs.getString("SHARED_PREFS_COLOR_2", null));
+
+		// A cancelled dialog leaves the widget on the stored, disabled colour.
+		prefs.edit().putString("SHARED_PREFS_COLOR_2", "-#00FF00").commit();
+		dialog = open("SHARED_PREFS_COLOR_2");
+		((SeekBar) findView(dialog.getWindow().getDecorView(), SeekBar.class, null)).setProgress(10);
+		press(dialog, DialogInterface.BUTTON_NEGATIVE);
+		View row = find("SHARED_PREFS_COLOR_2").getView(null, activity.getListView());
+		View widget = row.findViewById(R.id.color_preference_widget);
+		assertEquals(0xFF000000, ((ColorDrawable) widget.getBackground()).getColor());
 	}
 
 	@Test
