@@ -92,6 +92,10 @@ public class LightGrid extends WallpaperService {
 	private static final int SHAPE_TYPE_5_VBARS    = 5;
 	private static final int SHAPE_TYPE_6_HBARS    = 6;
 	
+	private static final int RIPPLE_TYPE_0_RANDOM = 0;
+	private static final int RIPPLE_TYPE_1_BANDS  = 1;
+	private static final int RIPPLE_TYPE_2_RINGS  = 2;
+	
 	private static final int MOVING_STATE_NONE  = 0;
 	private static final int MOVING_STATE_IN    = 1;
 	private static final int MOVING_STATE_WAIT  = 2;
@@ -215,8 +219,8 @@ public class LightGrid extends WallpaperService {
 		private float mTouchY = -1;
 		private boolean mVisible;
 
-		private int mFramesPerCycleBase  = 10;
-		private int mFramesPerCycleRange = 60;
+		private int mFramesPerCycleBase  = SHARED_PREFS_FPC_BASE_DEFAULT;
+		private int mFramesPerCycleRange = SHARED_PREFS_FPC_RANGE_DEFAULT;
 		
 		private final Runnable mDrawRunnable = new Runnable() {
 			public void run() {
@@ -231,7 +235,7 @@ public class LightGrid extends WallpaperService {
 		float offsetX, offsetY;
 		private boolean mShiftScreen = false;
 		private float   mShiftOffsetX = 0f;
-		private int     mShiftColumns = 2;
+		private int     mShiftColumns = SHARED_PREFS_SHIFT_AMOUNT_DEFAULT;
 		/**
 		 * Gives the paint its defaults, writes the defaults from R.xml.settings into the default
 		 * preferences, then runs the change handler with a null key to load every setting. That
@@ -281,16 +285,16 @@ public class LightGrid extends WallpaperService {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			
-			String shapeTypeString = "1";
+			String shapeTypeString = SHARED_PREFS_SHAPE_TYPE_DEFAULT;
 			try {
-				shapeTypeString = prefs.getString(SHARED_PREFS_SHAPE_TYPE, "1");
+				shapeTypeString = prefs.getString(SHARED_PREFS_SHAPE_TYPE, SHARED_PREFS_SHAPE_TYPE_DEFAULT);
 			} catch (Exception e) {
 			}
 			mShapeType = Integer.parseInt(shapeTypeString);
 			
-			String rippleTypeString = "0";
+			String rippleTypeString = SHARED_PREFS_RIPPLE_TYPE_DEFAULT;
 			try {
-				rippleTypeString = prefs.getString(SHARED_PREFS_RIPPLE_TYPE, "0");
+				rippleTypeString = prefs.getString(SHARED_PREFS_RIPPLE_TYPE, SHARED_PREFS_RIPPLE_TYPE_DEFAULT);
 			} catch (Exception e) {				
 			}
 
@@ -334,7 +338,7 @@ public class LightGrid extends WallpaperService {
 			
 			// Sliding is only possible with ripple type 0, the random mode, and a shape other than
 			// triangles. Every other combination turns it off.
-			if (mShapeType != SHAPE_TYPE_0_TRIANGLE && mRippleType == SHAPE_TYPE_0_TRIANGLE) {
+			if (mShapeType != SHAPE_TYPE_0_TRIANGLE && mRippleType == RIPPLE_TYPE_0_RANDOM) {
 				try {
 					mSlideShapes = prefs.getBoolean(SHARED_PREFS_SLIDE_SHAPES, SHARED_PREFS_SLIDE_SHAPES_DEFAULT);
 				} catch (Exception e) {
@@ -348,7 +352,7 @@ public class LightGrid extends WallpaperService {
 			// palette. Ripple mode and sliding both depend on palette index 0 being the
 			// background: ripple reset always starts from index 0, and a slide only starts on a
 			// tile restarting at index 0.
-			if (mRippleType == SHAPE_TYPE_0_TRIANGLE && !mSlideShapes) {
+			if (mRippleType == RIPPLE_TYPE_0_RANDOM && !mSlideShapes) {
 				try {
 					mUseBackground = prefs
 							.getBoolean(SHARED_PREFS_USE_BACKGROUND, SHARED_PREFS_USE_BACKGROUND_DEFAULT);
@@ -366,8 +370,7 @@ public class LightGrid extends WallpaperService {
 			
 			String backColorString = SHARED_PREFS_COLOR_BACK_DEFAULT;
 			try {
-				String val = prefs.getString(SHARED_PREFS_COLOR_BACK, SHARED_PREFS_COLOR_BACK_DEFAULT);
-				backColorString = val;
+				backColorString = prefs.getString(SHARED_PREFS_COLOR_BACK, SHARED_PREFS_COLOR_BACK_DEFAULT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -490,7 +493,7 @@ public class LightGrid extends WallpaperService {
 		int surfaceW = 480;
 		int surfaceH = 850;
  
-		int squareWidth   = 40;
+		int squareWidth   = SQUARE_WIDTH_DEFAULT;
 		int squareSpace   = 10;
 		
 		/**
@@ -513,8 +516,8 @@ public class LightGrid extends WallpaperService {
 		int     mSlideFreq = SHARED_PREFS_SLIDE_FREQUENCY_DEFAULT;
 		int     mSlideTime = SHARED_PREFS_SLIDE_TIME_DEFAULT;
 		
-		int 	mShapeType = Integer.parseInt("1");
-		int 	mRippleType = Integer.parseInt("0");
+		int 	mShapeType = Integer.parseInt(SHARED_PREFS_SHAPE_TYPE_DEFAULT);
+		int 	mRippleType = Integer.parseInt(SHARED_PREFS_RIPPLE_TYPE_DEFAULT);
 		int     mRippleSize = SHARED_PREFS_RIPPLE_SIZE_DEFAULT;
 		boolean mAntiAlias = SHARED_PREFS_ANTI_ALIAS_DEFAULT;
 		private int     mOutlineFreq = SHARED_PREFS_OUTLINE_FREQUENCY_DEFAULT;
@@ -871,7 +874,7 @@ public class LightGrid extends WallpaperService {
 				
 				reset(s, true);
 
-				if (mRippleType == SHAPE_TYPE_0_TRIANGLE) s.count = rand.nextInt(s.framesPerCycle);
+				if (mRippleType == RIPPLE_TYPE_0_RANDOM) s.count = rand.nextInt(s.framesPerCycle);
 			}
 			
 			paintRedWait.setStyle(Paint.Style.STROKE);
@@ -989,7 +992,7 @@ public class LightGrid extends WallpaperService {
 				// to 1 - 0.5(cos 2πv + 1), which goes 0 to 1 and back to 0 over a cycle: v 0.25
 				// gives 0.5, v 0.5 gives 1.
 				float val = ((float) s.count / s.framesPerCycle);
-				if (mRippleType != SHAPE_TYPE_0_TRIANGLE) {
+				if (mRippleType != RIPPLE_TYPE_0_RANDOM) {
 					val = 1 - (0.5f * (((float) Math.cos(Math.PI * 2 * val)) + 1));
 				}
 				mPaint.setStyle(s.fillStyle);
@@ -1064,15 +1067,15 @@ public class LightGrid extends WallpaperService {
 		 */
 		public void reset(Square s, boolean initial) {
 			int numColors = colors.length;
-			if (mRippleType != SHAPE_TYPE_0_TRIANGLE && initial) {
+			if (mRippleType != RIPPLE_TYPE_0_RANDOM && initial) {
 				double val = 0;
-				if (mRippleType == SHAPE_TYPE_1_SQUARE) {
+				if (mRippleType == RIPPLE_TYPE_1_BANDS) {
 					// Ripple type 1 bands by height, type 2 rings by distance from the screen
 					// center divided by width. mRippleSize 50 gives a scalar of 3.05 for type 1
 					// and 1.05 for type 2, and larger sizes give wider bands.
 					double scalar = (0.1 + (5.9 * (1 - (mRippleSize / 100.0))));
 					val = (s.center.y / (float) surfaceH) * scalar;
-				} else if (mRippleType == SHAPE_TYPE_2_HEXAGON) {
+				} else if (mRippleType == RIPPLE_TYPE_2_RINGS) {
 					double scalar = (0.1 + (1.9 * (1 - (mRippleSize / 100.0))));
 					double xdiff = Math.pow((s.center.x - (surfaceW * 0.5)), 2);
 					double ydiff = Math.pow((s.center.y - (surfaceH * 0.5)), 2);
@@ -1093,11 +1096,11 @@ public class LightGrid extends WallpaperService {
 			// base plus 0..range-1, for example 10..69 with the defaults.
 			if (mFramesPerCycleRange != 0) {
 				s.framesPerCycle = mFramesPerCycleBase;
-				if (mRippleType == SHAPE_TYPE_0_TRIANGLE) s.framesPerCycle += rand
+				if (mRippleType == RIPPLE_TYPE_0_RANDOM) s.framesPerCycle += rand
 						.nextInt(mFramesPerCycleRange);
 			}
 			
-			if (mRippleType == SHAPE_TYPE_0_TRIANGLE) {
+			if (mRippleType == RIPPLE_TYPE_0_RANDOM) {
 				// Later cycles start from the previous target, so colors chain. If background is
 				// forced and the tile is on index 0, its target also stays 0. Otherwise a
 				// different target is drawn, unless the palette has one entry.
