@@ -27,8 +27,8 @@ public class ColorProfile {
         private final Collator    collator   = Collator.getInstance();
 
         @Override
-		public int compare(ColorProfile map1, ColorProfile map2) {
-            return collator.compare(map1.name, map2.name);
+		public int compare(ColorProfile profile1, ColorProfile profile2) {
+            return collator.compare(profile1.name, profile2.name);
         }
     };
 
@@ -42,12 +42,8 @@ public class ColorProfile {
             colors[i] = sp_current.getString(PREFIX_COLOR + i, "#ff000000");
         }
 
-        colors[0] = sp_current.getString(PREFIX_COLOR + SUFFIX_BACK, "#ff000000");
         mUseBackground = sp_current.getBoolean("SHARED_PREFS_USE_BACKGROUND", true);
         mForceBackground = sp_current.getBoolean("SHARED_PREFS_FORCE_BACKGROUND", true);
-
-        for(int i=0; i<4; i++) {
-        }
     }
 
     public ColorProfile(String s) {
@@ -114,8 +110,7 @@ public class ColorProfile {
      */
     public String getPrefString() {
 
-        String result = name + "|" + colors[0] + "|" + colors[1] + "|" + colors[2] + "|" + colors[3] + "|" + colors[4]
+        return name + "|" + colors[0] + "|" + colors[1] + "|" + colors[2] + "|" + colors[3] + "|" + colors[4]
                 + "|" + mUseBackground + "|" + mForceBackground;
-        return result;
     }
 }

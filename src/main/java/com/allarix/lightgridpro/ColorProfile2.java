@@ -28,8 +28,8 @@ public class ColorProfile2 {
     	private final Collator    collator   = Collator.getInstance();
 
     	@Override
-    	public int compare(ColorProfile2 map1, ColorProfile2 map2) {
-    		return collator.compare(map1.name, map2.name);
+    	public int compare(ColorProfile2 profile1, ColorProfile2 profile2) {
+    		return collator.compare(profile1.name, profile2.name);
     	}
     };
 
@@ -42,18 +42,13 @@ public class ColorProfile2 {
 			colors[i] = sp_current.getString(PREFIX_COLOR + i, "#ff000000");
 		}
 		
-		colors[0] = sp_current.getString(PREFIX_COLOR + SUFFIX_BACK, "#ff000000");
-		
 		mUseBackground = sp_current.getBoolean("SHARED_PREFS_USE_BACKGROUND", true);
 		mForceBackground = sp_current.getBoolean("SHARED_PREFS_FORCE_BACKGROUND", true);
-
-		for(int i=0; i<4; i++) {
-		}
 	}
 
-	public ColorProfile2(String profileName, String prefValue) {
+	public ColorProfile2(String key, String prefValue) {
 
-		setString(profileName, prefValue);
+		setString(key, prefValue);
 		
 	}
 
@@ -61,8 +56,8 @@ public class ColorProfile2 {
 	 * prefName is kept apart from the display name parsed from field 0. Fields after the fifth
 	 * color are the two flags, in order.
 	 */
-	public void setString(String profileName, String prefValue) {
-		prefName = profileName;
+	public void setString(String key, String prefValue) {
+		prefName = key;
 		TextUtils.SimpleStringSplitter sp = new TextUtils.SimpleStringSplitter('|');
 
 		sp.setString(prefValue);
@@ -121,8 +116,7 @@ public class ColorProfile2 {
 	 */
 	public String getPrefString (){
 		
-		String result = name + "|" + colors[0] + "|" + colors[1] + "|" + colors[2] + "|" + colors[3] + "|" + 
+		return name + "|" + colors[0] + "|" + colors[1] + "|" + colors[2] + "|" + colors[3] + "|" + 
 				colors[4] + "|" + mUseBackground + "|" + mForceBackground;
-		return result;
 	}
 }
