@@ -95,7 +95,7 @@ public class ProfileActivity extends ListActivity implements View.OnClickListene
 				Object pref = prefMap.get(key);
 				final String profileString = pref.toString();
 
-				ColorProfile newProf = new ColorProfile(profileString.toString());
+				ColorProfile newProf = new ColorProfile(profileString);
 				items.add(newProf);
 
 				if (newProf.name.indexOf(PREFIX_PROFILE_NAME) != -1)
@@ -139,11 +139,11 @@ public class ProfileActivity extends ListActivity implements View.OnClickListene
 	 */
 	private String getProfileName(String preferenceString)
 	{
-		int slashPrefixIndex = preferenceString.indexOf("|");
+		int separatorIndex = preferenceString.indexOf("|");
 
-		if (slashPrefixIndex != -1)
+		if (separatorIndex != -1)
 		{
-			return preferenceString.substring(0, slashPrefixIndex);
+			return preferenceString.substring(0, separatorIndex);
 		}
 
 		return null;
@@ -342,11 +342,11 @@ public class ProfileActivity extends ListActivity implements View.OnClickListene
 
 		Map<String, ?> prefMap = mPrefs.getAll();
 
-		for (String name : prefMap.keySet())
+		for (String key : prefMap.keySet())
 		{
-			if (name.indexOf(PREFIX_PROFILE) != -1)
+			if (key.indexOf(PREFIX_PROFILE) != -1)
 			{
-				ed.remove(name);
+				ed.remove(key);
 			}
 
 		}

@@ -169,7 +169,7 @@ public class ProfileActivity2 extends ListActivity implements View.OnClickListen
 			if (key.indexOf(PREFIX_PROFILE) != -1) {
 				Object pref = prefMap.get(key);
 				String profileString = pref.toString();
-				ColorProfile2 newProf = new ColorProfile2(key, profileString.toString());
+				ColorProfile2 newProf = new ColorProfile2(key, profileString);
 				items.add(newProf);
 
 				// find next highest profile number
@@ -425,8 +425,7 @@ public class ProfileActivity2 extends ListActivity implements View.OnClickListen
 					found = true;
 					Object pref = prefMap.get(key);
 					oldCp = new ColorProfile(pref.toString());
-					String prefFileName = key;
-					final SharedPreferences sp = getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
+					final SharedPreferences sp = getSharedPreferences(key, Context.MODE_PRIVATE);
 					ed.remove(key);
 					oldCp.applyToPreferences(sp);
 					// The suffix is added after applyToPreferences, so only the summary that
@@ -454,9 +453,9 @@ public class ProfileActivity2 extends ListActivity implements View.OnClickListen
 	 * null when there is no '|'. This is why create() rejects names that contain '|'.
 	 */
 	private String getProfileName(String preferenceString) {
-		int slashPrefixIndex = preferenceString.indexOf("|");
-		if (slashPrefixIndex != -1) {
-			return preferenceString.substring(0, slashPrefixIndex);
+		int separatorIndex = preferenceString.indexOf("|");
+		if (separatorIndex != -1) {
+			return preferenceString.substring(0, separatorIndex);
 		} else
 			return null;
 	}
@@ -615,7 +614,7 @@ public class ProfileActivity2 extends ListActivity implements View.OnClickListen
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A new row is inflated on every call and convertView is not reused.
 			View row = getLayoutInflater().inflate(R.layout.list_item, parent, false);
-			ColorProfile2 p = (ColorProfile2) items.get(position);
+			ColorProfile2 p = items.get(position);
 
 			GradientView icon = (GradientView) row.findViewById(R.id.resume_row_image);
 			icon.setColors(p);
