@@ -53,11 +53,11 @@ public class GradientView extends TextView
 				if (!p.colors[i].substring(0, 1).equals("-"))
 				{
 					int colorInt = Color.parseColor(p.colors[i]);
-					colors.add(new Integer(colorInt));
+					colors.add(colorInt);
 					// With the background on, it is added after every foreground color, e.g. back,
 					// c1, back, c2, back.
 					if(i != 0 && p.mUseBackground)
-						colors.add(new Integer(colorIntBack));
+						colors.add(colorIntBack);
 				}
 			}	
 		}
@@ -87,9 +87,9 @@ public class GradientView extends TextView
 				if (!p.colors[i].substring(0, 1).equals("-"))
 				{
 					int colorInt = Color.parseColor(p.colors[i]);
-					colors.add(new Integer(colorInt));
+					colors.add(colorInt);
 					if(i != 0 && p.mUseBackground)
-						colors.add(new Integer(colorIntBack));
+						colors.add(colorIntBack);
 				}
 			}	
 		}
@@ -137,8 +137,8 @@ public class GradientView extends TextView
 				if (i != 0)
 					leftSide -= 1;
 				
-				color1 = colors.get(i).intValue();
-				color2 = colors.get(i+1).intValue();
+				color1 = colors.get(i);
+				color2 = colors.get(i+1);
 				
 				p.setShader(new LinearGradient(leftSide,0.0f,rightSide,0.0f,color1,color2,Shader.TileMode.CLAMP));
 				canvas.drawRect(leftSide, 0.0f, rightSide, h, p);
