@@ -129,7 +129,7 @@ public class ColorPreference extends DialogPreference
 			// fallback.
 			currentColorInt = 0xffFF00FF;
 		}
-		ColorUtil.colorToHsb(currentColorInt, hsvFloat);
+		ColorUtil.colorToHsl(currentColorInt, hsvFloat);
 		
 		
 		// Integer.toHexString drops leading zeros, so an opaque color gives 8 digits but a
@@ -145,7 +145,7 @@ public class ColorPreference extends DialogPreference
 		currentColorInt = colorInt;
 		currentColorString = "#" + Integer.toHexString(currentColorInt);
 		
-		ColorUtil.colorToHsb(currentColorInt, hsvFloat);
+		ColorUtil.colorToHsl(currentColorInt, hsvFloat);
 
 		//update the UI
 		mHueBar.setProgress((int) (hsvFloat[0]*255));
@@ -355,7 +355,7 @@ public class ColorPreference extends DialogPreference
 		}
 
 		
-		currentColorInt = ColorUtil.HSBtoColor(hsvFloat);
+		currentColorInt = ColorUtil.HSLtoColor(hsvFloat);
 		currentColorString = "#" + Integer.toHexString(currentColorInt);
 		refresh();
 	}

@@ -40,19 +40,19 @@ public class ColourRulesTest {
 
 	@Test
 	public void hslConversionRoundTripsAndHandlesGreyAndBlack() {
-		float[] hsb = new float[3];
-		ColorUtil.colorToHsb(0xff00ff00, hsb);
-		assertEquals(1 / 3f, hsb[0], 1e-6);
-		assertEquals(1f, hsb[1], 1e-6);
-		assertEquals(0.5f, hsb[2], 1e-6);
-		assertEquals(0xff00ff00, ColorUtil.HSBtoColor(hsb));
-		assertEquals(0xffff0000, ColorUtil.HSBtoColor(1f, 1f, 0.5f));
+		float[] hsl = new float[3];
+		ColorUtil.colorToHsl(0xff00ff00, hsl);
+		assertEquals(1 / 3f, hsl[0], 1e-6);
+		assertEquals(1f, hsl[1], 1e-6);
+		assertEquals(0.5f, hsl[2], 1e-6);
+		assertEquals(0xff00ff00, ColorUtil.HSLtoColor(hsl));
+		assertEquals(0xffff0000, ColorUtil.HSLtoColor(1f, 1f, 0.5f));
 
-		ColorUtil.colorToHsb(0xff808080, hsb);
-		assertEquals(0f, hsb[1], 0f);
-		ColorUtil.colorToHsb(0xff000000, hsb);
-		assertEquals(1f, hsb[1], 0f);
-		assertEquals(0xff000000, ColorUtil.HSBtoColor(hsb));
+		ColorUtil.colorToHsl(0xff808080, hsl);
+		assertEquals(0f, hsl[1], 0f);
+		ColorUtil.colorToHsl(0xff000000, hsl);
+		assertEquals(1f, hsl[1], 0f);
+		assertEquals(0xff000000, ColorUtil.HSLtoColor(hsl));
 	}
 
 	@Test
