@@ -439,7 +439,7 @@ public class ColorPreference extends DialogPreference
 
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 
 		//Show a little dialog with standard colors

@@ -61,7 +61,7 @@ public class DonateActivity extends Activity
 	private void doDonate()
 	{
 		// Uses a plain VIEW intent so whatever browser handles https opens the page.
-		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri
 				.parse("https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=YOUR_BUTTON_ID"));
 		startActivity(viewIntent);
 	}

@@ -154,7 +154,6 @@ public class SettingsActivity extends PreferenceActivity implements
 			{
 				if (pref instanceof ColorPreference)
 				{
-					ColorPreference preference = (ColorPreference) pref;
 					Log.e("TAG", "key: " + key);
 
 					// Color preferences show their stored string as the summary; a missing value
